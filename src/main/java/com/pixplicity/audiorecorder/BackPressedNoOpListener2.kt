@@ -1,0 +1,14 @@
+package com.pixplicity.audiorecorder
+
+import android.content.DialogInterface
+
+/**
+ * Dialog click listener that does nothing; one shared instance.
+ */
+object BackPressedNoOpListener2 : DialogInterface.OnClickListener {
+    override fun onClick(
+        dialog: DialogInterface, which: Int
+    ) {
+        // Ignore
+    }
+}
