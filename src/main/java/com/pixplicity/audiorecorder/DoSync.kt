@@ -21,7 +21,7 @@ internal suspend fun RecordActivity.doSync() {
     // Before we started to sync, we had zero failures
     uploadFailureCount = 0
     // Show the user that a sync is taking place
-    GlobalScope.launch(Dispatchers.Main) { doSyncStartedUi() }
+    GlobalScope.launch(Dispatchers.Main) { showSyncStarted() }
     // Get all recordings not having been sync'ed yet
     val recordings = arrayListOf<AudioRecording>()
     // Start with the recordings outside the 16kHz directory
@@ -80,9 +80,9 @@ internal suspend fun RecordActivity.doSync() {
     // For each of those recordings, start uploading
     for (recording in recordings) {
         // One UI update is posted per recording, before its submit is started.
-        GlobalScope.launch(Dispatchers.Main) { doSyncRecordingUi(numLeft, semaphore) }
+        GlobalScope.launch(Dispatchers.Main) { showSyncProgress(numLeft, semaphore) }
         recording.submit(dbRef, storageRef, semaphore,
-            object : AudioRecording.Callback {
+            object : AudioRecording.Callback() {
                 override fun onSubmissionSuccess() {
                     // Ignore
                 }
@@ -119,6 +119,6 @@ internal suspend fun RecordActivity.doSync() {
     // Reached only after acquire(4) returns, since it blocks the calling thread until all four
     // permits are free.
     GlobalScope.launch(Dispatchers.Main) {
-        doSyncFinishedUi()
+        showSyncFinished()
     }
 }

@@ -21,6 +21,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.pixplicity.audiorecorder.audio.AudioRecorder
+import com.pixplicity.audiorecorder.doSync as syncRecordings
 import com.pixplicity.audiorecorder.models.AudioRecording
 import com.pixplicity.audiorecorder.models.Word
 import com.pixplicity.audiorecorder.util.ShareUtil
@@ -144,7 +145,7 @@ class RecordActivity : BaseActivity() {
 
     private lateinit var audioRecorder: AudioRecorder
     private val audioCallback =
-            AudioCallback(this)
+            RecordActivityAudioCallback(this)
 
     private var timePressedMs = 0L
     lateinit var subjectName: String
@@ -205,7 +206,7 @@ class RecordActivity : BaseActivity() {
             bt_skip.setOnClickListener {
                 nextWord(true)
             }
-            bt_delete.setOnClickListener(OnDeleteClick(this))
+            bt_delete.setOnClickListener(RecordDeleteClickListener(this))
         }
         // Only the internal flavor shows the dictionary selector. Tapping any option draws a new
         // word from the newly checked dictionary.
@@ -236,7 +237,7 @@ class RecordActivity : BaseActivity() {
     }
 
     fun doSync() {
-        GlobalScope.launch { DoSync(this@RecordActivity) }
+        GlobalScope.launch { syncRecordings() }
     }
 
     override fun onStart() {
@@ -266,7 +267,7 @@ class RecordActivity : BaseActivity() {
                         })
                         finish()
                     }
-                    .setNegativeButton(getString(R.string.dialog_exit_confirmed_negative), OnBackPressed2())
+                    .setNegativeButton(getString(R.string.dialog_exit_confirmed_negative), BackPressedNoOpListener2)
                     .setCancelable(false)
                     .create()
                     .show()
@@ -276,7 +277,7 @@ class RecordActivity : BaseActivity() {
                     .setPositiveButton(getString(R.string.dialog_exit_positive)) { dialog, which ->
                         super.onBackPressed()
                     }
-                    .setNegativeButton(getString(R.string.dialog_exit_negative), OnBackPressed4())
+                    .setNegativeButton(getString(R.string.dialog_exit_negative), BackPressedNoOpListener4)
                     .create()
                     .show()
         }
@@ -313,7 +314,7 @@ class RecordActivity : BaseActivity() {
     private fun startRecording() {
         timePressedMs = System.currentTimeMillis()
         setBusy(true)
-        val recording = AudioRecording(this, currentWord.label, userName = subjectName)
+        val recording = AudioRecording(this, currentWord.label, subjectName = subjectName)
         lastRecording = recording
         // lastRecording was just assigned, so this always enables delete.
         bt_delete.setEnabledAlpha(lastRecording != null)
@@ -359,7 +360,7 @@ class RecordActivity : BaseActivity() {
             if (showErrors) {
                 val b = AlertDialog.Builder(this)
                 b.setMessage(getString(R.string.dialog_audio_too_short))
-                        .setNeutralButton(getString(R.string.dialog_audio_too_short_positive), OnTooShort())
+                        .setNeutralButton(getString(R.string.dialog_audio_too_short_positive), StopRecordingNoOpListener3)
                         .create()
                         .show()
             }
@@ -372,7 +373,7 @@ class RecordActivity : BaseActivity() {
             pb_recording.visibility = View.GONE
             pb_instruction2.visibility = View.VISIBLE
             GlobalScope.launch(Dispatchers.Main) {
-                StopRecordingLet(curRecording, this@RecordActivity, showErrors)
+                submitStoppedRecording(curRecording, showErrors)
             }
         }
     }

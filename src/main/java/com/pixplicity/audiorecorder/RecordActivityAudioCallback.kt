@@ -64,7 +64,7 @@ class RecordActivityAudioCallback(private val activity: RecordActivity) :
                     value /= SAMPLES.toDouble()
                 }
             }
-            activity.runOnUiThread { activity.findViewById<SoundBarView>(R.id.sb_hotword).setValue(value / SHORT_MAX) }
+            activity.runOnUiThread { activity.findViewById<SoundBarView>(R.id.sb_hotword).value = value / SHORT_MAX }
         }
     }
 

@@ -14,14 +14,14 @@ class RecordDeleteClickListener(internal val activity: RecordActivity) : View.On
 
     override fun onClick(view: View) {
         // The recording is stopped, not cancelled, before its last file is deleted.
-        activity.stopRecording(cancel = false)
+        activity.stopRecording(showErrors = false)
         val lastRecording = activity.lastRecording
         if (lastRecording != null) {
             // Remove from local storage
-            lastRecording.getLocalFile().delete()
+            lastRecording.localFile.delete()
             // The result of delete() is ignored; isFile rechecks whether the local file is still
             // there.
-            if (lastRecording.getLocalFile().isFile) {
+            if (lastRecording.localFile.isFile) {
                 Snackbar.make(
                     activity.findViewById<AppCompatImageButton>(R.id.bt_delete), "Failed deleting file", Snackbar.LENGTH_LONG
                 ).show()

@@ -225,10 +225,10 @@ class SpeechActivity : BaseActivity() {
                     )
             runOnUiThread {
                 for (i in labelInfo.labels.indices) {
-                    scoreLabels[i].score = recognitionScores[i]
+                    scoreLabels[i].setScore(recognitionScores[i])
                 }
 
-                if (!isSpecialLabel(result) && result.isNewMatch) {
+                if (!result.isSpecialLabel() && result.isNewMatch) {
                     var matchingLabel = -1
                     for (i in labelInfo.labels.indices) {
                         if (labelInfo.labels[i] == result.label) {

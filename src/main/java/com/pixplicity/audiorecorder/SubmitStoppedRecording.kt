@@ -21,9 +21,9 @@ internal suspend fun RecordActivity.submitStoppedRecording(
     // Increase the submission count
     submissionCount++
     // Show the next word
-    nextWord(immediate = true)
+    nextWord(advance = true)
     // Upload async.
-    recording.submit(dbRef, storageRef, null, object : AudioRecording.Callback {
+    recording.submit(dbRef, storageRef, null, object : AudioRecording.Callback() {
         override fun onSubmissionSuccess() {
             // Ignore
         }

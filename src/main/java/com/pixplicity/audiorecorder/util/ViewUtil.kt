@@ -5,9 +5,7 @@ import android.view.View
 /**
  * A disabled view is drawn at half opacity, and enabling it restores full opacity.
  */
-var View.isEnabledAlpha: Boolean
-    get() = isEnabled
-    set(value) {
-        isEnabled = value
-        alpha = if (value) 1F else 0.5F
-    }
+fun View.setEnabledAlpha(value: Boolean) {
+    isEnabled = value
+    alpha = if (value) 1F else 0.5F
+}
