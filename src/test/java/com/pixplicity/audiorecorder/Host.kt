@@ -32,11 +32,11 @@ object Host {
     /** The folder the Firebase stand-ins keep their data in; a new one for each test. */
     lateinit var firebase: File
 
-    fun setUp(grantMicrophone: Boolean = true) {
+    fun setUp() {
         firebase = Files.createTempDirectory("firebase").toFile()
         System.setProperty("firebase.stub.dir", firebase.path)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
-        if (grantMicrophone) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -64,13 +64,19 @@ object Host {
         return Robolectric.buildActivity(type, started).setup()
     }
 
-    /** From the app's start: enters [name], continues and opens the recording screen. */
-    fun startRecording(name: String = "alice"): ActivityController<RecordActivity> {
+    /**
+     * From the app's start: enters [name], continues and opens the recording screen, then lets the
+     * sync it starts finish unless [waitForSync] is false.
+     */
+    fun startRecording(name: String = "alice", waitForSync: Boolean = true): ActivityController<RecordActivity> {
         val main = launch().get()
         main.findViewById<TextInputEditText>(R.id.et_name).setText(name)
         main.findViewById<View>(R.id.bt_continue).performClick()
         val record = follow(main, RecordActivity::class.java)
-        waitUntil { record.get().findViewById<View>(R.id.vg_record).visibility == View.VISIBLE }
+        if (waitForSync) {
+            Thread.sleep(100)
+            waitUntil { record.get().findViewById<View>(R.id.vg_sync).visibility == View.GONE }
+        }
         return record
     }
 
