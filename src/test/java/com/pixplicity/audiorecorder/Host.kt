@@ -39,7 +39,12 @@ object Host {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs the main looper while its clock advances by [ms], in steps of 10 ms. */
+    fun idle(ms: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        for (step in 0 until ms step 10) looper.idleFor(Duration.ofMillis(minOf(10, ms - step)))
+    }
 
     /** Runs the main looper, lets background work go on, until [done] or the timeout. */
     fun waitUntil(timeoutMs: Long = 10000, step: Long = 10, done: () -> Boolean) {
@@ -73,11 +78,14 @@ object Host {
         main.findViewById<TextInputEditText>(R.id.et_name).setText(name)
         main.findViewById<View>(R.id.bt_continue).performClick()
         val record = follow(main, RecordActivity::class.java)
-        if (waitForSync) {
-            Thread.sleep(100)
-            waitUntil { record.get().findViewById<View>(R.id.vg_sync).visibility == View.GONE }
-        }
+        if (waitForSync) awaitSync(record.get())
         return record
+    }
+
+    /** Lets the sync that the recording screen starts on entering finish. */
+    fun awaitSync(activity: RecordActivity) {
+        Thread.sleep(100)
+        waitUntil { activity.findViewById<View>(R.id.vg_sync).visibility == View.GONE }
     }
 
     fun touch(view: View, action: Int) {
