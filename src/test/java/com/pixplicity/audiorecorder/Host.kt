@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -39,11 +40,20 @@ object Host {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    /** Runs the main looper while its clock advances by [ms], in steps of 10 ms. */
+    /**
+     * Runs the main looper while its clock advances by [ms], in steps of 10 ms. A step runs at most
+     * a thousand tasks, so that a thread that keeps posting cannot hold the test up.
+     */
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        for (step in 0 until ms step 10) looper.idleFor(Duration.ofMillis(minOf(10, ms - step)))
+        var step = 0L
+        while (true) {
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 1000) looper.runOneTask()
+            if (step >= ms) return
+            ShadowSystemClock.advanceBy(Duration.ofMillis(minOf(10, ms - step)))
+            step += 10
+        }
     }
 
     /** Runs the main looper, lets background work go on, until [done] or the timeout. */
