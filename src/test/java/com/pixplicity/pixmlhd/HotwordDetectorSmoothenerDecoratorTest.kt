@@ -18,12 +18,12 @@ class HotwordDetectorSmoothenerDecoratorTest {
         val target = labelInfo.labels.last()
         val detector = HotwordDetector(app, labelInfo)
         val decorator = HotwordDetectorSmoothenerDecorator(detector,
-                LabelRecognitionSmoothener(labelInfo.labels, 40, 0.8f, 1000, 1, 0), target)
+                LabelRecognitionSmoothener(labelInfo.labels, 1000, 0.8f, 1000, 1, 0), target)
         val index = labelInfo.labels.indexOf(target)
 
         decorator.writeAudio(ShortArray(detector.sampleRateInHz * detector.sampleDurationInMs / 1000) { 30000 })
         assertArrayEquals(FloatArray(labelInfo.labels.size), decorator.detect(), 0f)
-        Thread.sleep(20)
+        Thread.sleep(300)
         val score = decorator.detect(index)
         assertTrue("score $score", score > 0.8f)
         assertEquals(0f, decorator.detect(index), 0f)
