@@ -27,10 +27,10 @@ import com.pixplicity.pixmlhd.isSpecialLabel
  * scores, smooths them and updates the list on the UI thread.
  */
 class SpeechActivity : BaseActivity() {
-    private var recordingThread: Thread? = null
-    private var recognitionThread: Thread? = null
-    private var shouldContinue = true
-    private var shouldContinueRecognition = true
+    @Volatile private var recordingThread: Thread? = null
+    @Volatile private var recognitionThread: Thread? = null
+    @Volatile private var shouldContinue = true
+    @Volatile private var shouldContinueRecognition = true
     private val displayedLabels: MutableList<String> = ArrayList()
     private var scoreLabels: MutableList<ScoreTextView> = ArrayList()
 
@@ -157,14 +157,19 @@ class SpeechActivity : BaseActivity() {
 
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             android.util.Log.e(TAG, "Audio Record can't initialize!")
+            record.release()
+            stopRecognition()
             return
         }
         record.startRecording()
         android.util.Log.v(TAG, "Start recording")
 
-        // Loop, gathering audio data and passing it to the detector.
-        while (shouldContinue) {
+        // Loop, gathering audio data and passing it to the detector, until this thread is stopped
+        // or replaced by a restart.
+        while (shouldContinue && recordingThread === Thread.currentThread()) {
             val numberRead = record.read(audioBuffer, 0, audioBuffer.size)
+            // A negative count is an error code: the recorder can't be read any more.
+            if (numberRead < 0) break
             // A short read is trimmed so the detector only receives samples that were actually
             // read.
             val dataBuffer = if (numberRead != audioBuffer.size) {
@@ -179,8 +184,10 @@ class SpeechActivity : BaseActivity() {
         record.release()
 
         // When recording ends, recognition is stopped as well, so it does not keep polling a
-        // detector that is no longer fed.
-        stopRecognition()
+        // detector that is no longer fed. A thread replaced by a restart leaves the new one running.
+        synchronized(this) {
+            if (recordingThread == null || recordingThread === Thread.currentThread()) stopRecognition()
+        }
     }
 
     @Synchronized
@@ -211,7 +218,7 @@ class SpeechActivity : BaseActivity() {
     private fun recognize() {
         android.util.Log.v(TAG, "Start recognition")
 
-        while (shouldContinueRecognition) {
+        while (shouldContinueRecognition && recognitionThread === Thread.currentThread()) {
             val recognitionScores = hotwordDetector!!.detect()
 
             // The timestamp is taken after detect() returns, so the smoothener sees when the

@@ -76,4 +76,18 @@ class SyncTest {
         Host.waitUntil { activity.findViewById<View>(R.id.vg_sync).visibility == View.GONE }
         assertTrue(uploaded("hi/bob-y_EFGH5678.pcm").isFile)
     }
+
+    @Test
+    fun atMostFourRecordingsUploadAtOnce() {
+        fun entries() = File(Host.firebase, "database/keywords").walk().count { it.name == "uid" }
+        controller = Host.startRecording()
+        (1..6).forEach { File(storedFile.parentFile, "dave_ID$it.pcm").writeBytes(ByteArray(9000)) }
+        // As the retry button does; uploads report back on the main looper, which stands still
+        controller!!.get().doSync()
+        Thread.sleep(1000)
+        assertEquals(2 + 4, entries())
+
+        Host.awaitSync(controller!!.get())
+        assertEquals(2 + 6, entries())
+    }
 }

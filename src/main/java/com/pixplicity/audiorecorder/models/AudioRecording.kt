@@ -146,8 +146,8 @@ class AudioRecording(context: Context,
                        semaphore: Semaphore? = null,
                        callback: Callback? = null) {
 
-        // Hold the semaphore until the submission has finished
-        semaphore?.tryAcquire()
+        // Wait for a permit, and hold it until the submission has finished
+        semaphore?.acquire()
 
         audioFileStream?.run {
             // While this delay suspends, write() still reaches the open stream, so late audio is

@@ -185,8 +185,9 @@ class SoundBarView : View {
                 break
             }
         }
-        // The peak slot is lastPeak × bars rounded, and a peak that rounds to 0 is not drawn.
-        val peak = Math.round(lastPeak * bars)
+        // The peak slot is lastPeak × bars rounded, at most the last slot, and a peak that rounds
+        // to 0 is not drawn.
+        val peak = Math.round(lastPeak * bars).coerceAtMost(bars - 1L)
         if (peak > 0) {
             r.left = STROKE + (peak + RELATIVE_OFFSET) * width
             r.right = r.left + width * RELATIVE_SIZE
