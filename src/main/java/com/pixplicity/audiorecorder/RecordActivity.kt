@@ -267,7 +267,7 @@ class RecordActivity : BaseActivity() {
                         })
                         finish()
                     }
-                    .setNegativeButton(getString(R.string.dialog_exit_confirmed_negative), BackPressedNoOpListener2)
+                    .setNegativeButton(getString(R.string.dialog_exit_confirmed_negative), ExitConfirmedNoOpListener)
                     .setCancelable(false)
                     .create()
                     .show()
@@ -277,7 +277,7 @@ class RecordActivity : BaseActivity() {
                     .setPositiveButton(getString(R.string.dialog_exit_positive)) { dialog, which ->
                         super.onBackPressed()
                     }
-                    .setNegativeButton(getString(R.string.dialog_exit_negative), BackPressedNoOpListener4)
+                    .setNegativeButton(getString(R.string.dialog_exit_negative), ExitNoOpListener)
                     .create()
                     .show()
         }
@@ -360,7 +360,7 @@ class RecordActivity : BaseActivity() {
             if (showErrors) {
                 val b = AlertDialog.Builder(this)
                 b.setMessage(getString(R.string.dialog_audio_too_short))
-                        .setNeutralButton(getString(R.string.dialog_audio_too_short_positive), StopRecordingNoOpListener3)
+                        .setNeutralButton(getString(R.string.dialog_audio_too_short_positive), AudioTooShortNoOpListener)
                         .create()
                         .show()
             }

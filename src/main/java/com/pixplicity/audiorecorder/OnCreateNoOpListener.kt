@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog click listener that does nothing; one shared instance.
  */
-object StopRecordingNoOpListener3 : DialogInterface.OnClickListener {
+object OnCreateNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(
         dialog: DialogInterface, which: Int
     ) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog click listener that does nothing; one shared instance.
  */
-object BackPressedNoOpListener4 : DialogInterface.OnClickListener {
+object AudioTooShortNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(
         dialog: DialogInterface, which: Int
     ) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog click listener that does nothing; one shared instance.
  */
-object BackPressedNoOpListener2 : DialogInterface.OnClickListener {
+object ExitConfirmedNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(
         dialog: DialogInterface, which: Int
     ) {
