@@ -12,7 +12,7 @@ import com.pixplicity.audiorecorder.models.AudioRecording
 class RecordDeleteCompleteListener(private val recording: AudioRecording) :
     OnCompleteListener<Void> {
 
-    override fun onComplete(it: Task<Void>) {
+    override fun onComplete(task: Task<Void>) {
         Log.d(RecordActivity.TAG, "Deleted ${recording.remotePath}")
     }
 }

@@ -13,12 +13,12 @@ import com.pixplicity.audiorecorder.models.AudioRecording
  * path.
  */
 class RecordDeleteFailureListener(
-    private val recording: AudioRecording, private val outer: RecordDeleteClickListener
+    private val recording: AudioRecording, private val clickListener: RecordDeleteClickListener
 ) : OnFailureListener {
 
     override fun onFailure(e: Exception) {
         Snackbar.make(
-            outer.activity.findViewById<AppCompatImageButton>(R.id.bt_delete), "Failed deleting file", Snackbar.LENGTH_LONG
+            clickListener.activity.findViewById<AppCompatImageButton>(R.id.bt_delete), "Failed deleting file", Snackbar.LENGTH_LONG
         ).show()
         Log.e(RecordActivity.TAG, "Deletion of ${recording.remotePath} failed", e)
     }

@@ -98,19 +98,18 @@ class LabelRecognitionSmoothener(
         val averageScores = calculateAverageScores(previousResults)
 
         // Sort the averaged results in descending score order.
-        val (score, index) = calculateHighScore(labels.size, averageScores) ?: throw IllegalArgumentException("Required value was null.")
+        val (score, index) = requireNotNull(calculateHighScore(labels.size, averageScores))
 
         val topLabel = labels[index]
 
-        // Despite the name, this holds the time since the last accepted match.
-        var scoreGreaterThanThreshold = currentTimeMs - previousTopLabelTime
+        var timeSinceLastMatch = currentTimeMs - previousTopLabelTime
         // After silence, or before any match, suppression does not apply.
         if (previousTopLabel == SILENCE_LABEL || previousTopLabelTime == Long.MIN_VALUE) {
-            scoreGreaterThanThreshold = Long.MAX_VALUE
+            timeSinceLastMatch = Long.MAX_VALUE
         }
 
         val isNewFound =
-            (score > detectionThreshold) && (scoreGreaterThanThreshold > suppressionMs)
+            (score > detectionThreshold) && (timeSinceLastMatch > suppressionMs)
 
         // If we recognize a new command, set the latest one to this.
         if (isNewFound) {
