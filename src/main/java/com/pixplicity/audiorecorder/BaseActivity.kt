@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 abstract class BaseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)    }
+        super.onCreate(savedInstanceState)
+    }
 
 }

@@ -214,10 +214,8 @@ class RecordActivity : BaseActivity() {
             GlobalScope.launch(Dispatchers.Main) {
                 rg_dictionary.visibility = View.VISIBLE
             }
-            val rg = rg_dictionary
-            val rgChildCount = rg.childCount
-            for (i in 0 until rgChildCount) {
-                rg.getChildAt(i).setOnClickListener {
+            for (i in 0 until rg_dictionary.childCount) {
+                rg_dictionary.getChildAt(i).setOnClickListener {
                     this@RecordActivity.nextWord(false)
                 }
             }
@@ -523,11 +521,10 @@ class RecordActivity : BaseActivity() {
      * IllegalStateException.
      */
     private fun currentDictionary(): Array<Word> {
-        val activity = this@RecordActivity
         return when {
-            activity.rb_dictionary_positive.isChecked -> DICTIONARY_POSITIVE
-            activity.rb_dictionary_negative.isChecked -> DICTIONARY_NEGATIVE
-            activity.rb_dictionary_random.isChecked -> DICTIONARY_RANDOM
+            rb_dictionary_positive.isChecked -> DICTIONARY_POSITIVE
+            rb_dictionary_negative.isChecked -> DICTIONARY_NEGATIVE
+            rb_dictionary_random.isChecked -> DICTIONARY_RANDOM
             rb_dictionary_background.isChecked -> DICTIONARY_BACKGROUND
             rb_dictionary_conversation.isChecked -> DICTIONARY_CONVERSATION
             else -> throw IllegalStateException()

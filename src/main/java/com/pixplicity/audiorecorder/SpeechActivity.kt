@@ -43,7 +43,7 @@ class SpeechActivity : BaseActivity() {
 
         setContentView(R.layout.activity_test)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val list = findViewById<LinearLayout>(R.id.list_view)
@@ -177,7 +177,7 @@ class SpeechActivity : BaseActivity() {
             } else {
                 audioBuffer
             }
-            hotwordDetector!!.writeAudio(dataBuffer)
+            hotwordDetector.writeAudio(dataBuffer)
         }
 
         record.stop()
@@ -219,7 +219,7 @@ class SpeechActivity : BaseActivity() {
         android.util.Log.v(TAG, "Start recognition")
 
         while (shouldContinueRecognition && recognitionThread === Thread.currentThread()) {
-            val recognitionScores = hotwordDetector!!.detect()
+            val recognitionScores = hotwordDetector.detect()
 
             // The timestamp is taken after detect() returns, so the smoothener sees when the
             // scores became available.

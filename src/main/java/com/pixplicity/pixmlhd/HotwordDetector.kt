@@ -138,11 +138,7 @@ class HotwordDetector(
             // The oldest samples run from the read head to the end, and the newest from the start
             // to the head. With 16000 samples and offset 4000, 12000 samples are copied first,
             // then 4000.
-            val remainingAudioTailIndex = recordingBuffer.buffer.size - recordingBuffer.recordingOffset
-            val firstPartLength = remainingAudioTailIndex
-
-
-
+            val firstPartLength = recordingBuffer.buffer.size - recordingBuffer.recordingOffset
             val secondPartLength = recordingBuffer.recordingOffset
 
             // Unroll the ring buffer so the oldest sample comes first.

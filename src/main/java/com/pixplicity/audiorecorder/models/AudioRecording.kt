@@ -75,11 +75,11 @@ class AudioRecording(context: Context,
         }
         // localPath is resolved under the app's private files directory, and the directory is
         // created if missing.
-        var tempDir = File(context.filesDir, localPath!!)
+        val tempDir = File(context.filesDir, localPath!!)
         tempDir.mkdirs()
         if (filename == null) {
             // Automatically generate a file name
-            var promisedFile: File?
+            var promisedFile: File
             do {
                 // Each pass draws 8 characters from 36, and it repeats until no file with that
                 // name exists locally. Remote names are not checked.
@@ -87,7 +87,7 @@ class AudioRecording(context: Context,
                 filename = "${subjectName}_$id" + ".pcm"
                 remotePath = ROOT_FIREBASE_STORAGE_DIRECTORY + "/" + keyword + "/" + filename
                 promisedFile = File(tempDir, filename)
-            } while (promisedFile!!.exists())
+            } while (promisedFile.exists())
         } else {
             // Attempt to parse a subject name and recording ID from the given filename
             val parts = filename!!.split("_", ".")

@@ -37,7 +37,7 @@ class SoundBarView : View {
 
     // Negative levels clamp to 0. A value of 1.0 lights every bar, and values above 1 are not
     // clamped.
-    var value: Double = 0.toDouble()
+    var value: Double = 0.0
         set(value) {
             var value = value
             if (value < 0) {
@@ -54,7 +54,7 @@ class SoundBarView : View {
             invalidate()
         }
 
-    private var lastPeak: Double = 0.toDouble()
+    private var lastPeak: Double = 0.0
     // Bound to the looper of the thread constructing the view, so peakReset runs on that thread.
     private var peakHandler = Handler()
     private var peakReset = Runnable {
