@@ -163,8 +163,7 @@ class MainActivity : BaseActivity() {
         setBusy(false)
         // Start the screen to record audio samples
         val intent = Intent(this@MainActivity, RecordActivity::class.java)
-        // The next screen reads the name under the "name" extra key.
-        intent.putExtra("name", name)
+        intent.putExtra(RecordActivity.EXTRA_NAME, name)
         startActivity(intent)
     }
 

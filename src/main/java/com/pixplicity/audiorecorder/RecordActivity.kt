@@ -173,7 +173,7 @@ class RecordActivity : BaseActivity() {
         val name = this.intent.getStringExtra(EXTRA_NAME)
         // The subject name combines the given name with the device's ANDROID_ID.
         val id = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
-        Prefs.putString("subject_name", name)
+        Prefs.putString(MainActivity.KEY_NAME, name)
         this.subjectName = "$name-$id"
         // ANDROID_ID must have at least 4 characters, or substring throws.
         this.confirmationCode = "$name-${id.substring(0,4)}"
@@ -196,7 +196,7 @@ class RecordActivity : BaseActivity() {
             true
         }
         // The demo hides skip and delete, so it advances only through completed recordings.
-        if (BuildConfig.FLAVOR == "demo") {
+        if (BuildConfig.FLAVOR == MainActivity.FLAVOR_DEMO) {
             bt_skip.visibility = View.INVISIBLE
             bt_delete.visibility = View.INVISIBLE
             pb_recordings.visibility = View.VISIBLE
@@ -210,7 +210,7 @@ class RecordActivity : BaseActivity() {
         }
         // Only the internal flavor shows the dictionary selector. Tapping any option draws a new
         // word from the newly checked dictionary.
-        if (BuildConfig.FLAVOR == "internal") {
+        if (BuildConfig.FLAVOR == MainActivity.FLAVOR_INTERNAL) {
             GlobalScope.launch(Dispatchers.Main) {
                 rg_dictionary.visibility = View.VISIBLE
             }
@@ -226,7 +226,7 @@ class RecordActivity : BaseActivity() {
         }
         // Resumes the demo from the saved count. The stored value is cleared only when the
         // finished-demo exit dialog is confirmed.
-        this.demoRecordingIndex = Prefs.getInt("rec_count", this.demoRecordingIndex)
+        this.demoRecordingIndex = Prefs.getInt(MainActivity.KEY_COUNT, this.demoRecordingIndex)
         nextWord(false)
         // The recorder is created here, before onStart calls audioStart, so the lateinit field is
         // already set by then.
@@ -255,8 +255,8 @@ class RecordActivity : BaseActivity() {
             AlertDialog.Builder(this)
                     .setMessage(getString(R.string.dialog_exit_confirmed))
                     .setPositiveButton(getString(R.string.dialog_exit_confirmed_positive)) { _, _ ->
-                        Prefs.remove("subject_name")
-                        Prefs.remove("rec_count")
+                        Prefs.remove(MainActivity.KEY_NAME)
+                        Prefs.remove(MainActivity.KEY_COUNT)
 
                         startActivity(Intent(this, MainActivity::class.java).apply {
                             // CLEAR_TOP removes activities above an existing MainActivity instead
@@ -396,10 +396,10 @@ class RecordActivity : BaseActivity() {
         bt_rec.setEnabledAlpha(true)
         val rand = Random().nextFloat()
         hasWord = true
-        val dictionary = if (BuildConfig.FLAVOR == "demo") {
+        val dictionary = if (BuildConfig.FLAVOR == MainActivity.FLAVOR_DEMO) {
             // The count is incremented and saved before the dictionary is chosen. After a restart,
             // the session resumes from the saved index read in onCreate.
-            if (advance) Prefs.putInt("rec_count", ++demoRecordingIndex)
+            if (advance) Prefs.putInt(MainActivity.KEY_COUNT, ++demoRecordingIndex)
             pb_recordings.progress = min(demoRecordingIndex, 102)
             val noiseStart = 100
             val loud = noiseStart + 1

@@ -1,5 +1,6 @@
 package com.pixplicity.audiorecorder
 
+import android.Manifest
 import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
 import android.content.pm.PackageManager
@@ -85,7 +86,7 @@ class SpeechActivity : BaseActivity() {
         // Before M the permission is granted at install time. Otherwise recognition starts here
         // only if it is already granted, and onRequestPermissionsResult starts it after a grant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startRecognition()
         }
     }
@@ -99,7 +100,7 @@ class SpeechActivity : BaseActivity() {
 
     private fun requestMicrophonePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), REQUEST_RECORD_AUDIO)
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
         }
     }
 
