@@ -15,7 +15,6 @@ import kotlin.math.abs
  * Feeds recorded audio to every active recording and drives the level bar, redrawing it at most
  * every 60 ms.
  */
-@ExperimentalStdlibApi
 class RecordActivityAudioCallback(private val activity: RecordActivity) :
     AudioRecorder.Callback {
 

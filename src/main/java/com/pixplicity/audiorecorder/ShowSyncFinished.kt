@@ -5,7 +5,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 
-@ExperimentalStdlibApi
 internal fun RecordActivity.showSyncFinished() {
     // One failed upload keeps the sync panel up with a retry button.
     if (uploadFailureCount > 0) {

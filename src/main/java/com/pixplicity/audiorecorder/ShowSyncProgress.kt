@@ -4,7 +4,6 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.Semaphore
 
-@ExperimentalStdlibApi
 internal fun RecordActivity.showSyncProgress(
     remaining: Ref.IntRef,
     semaphore: Semaphore

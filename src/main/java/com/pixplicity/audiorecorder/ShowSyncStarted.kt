@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.ConstraintLayout
 
-@ExperimentalStdlibApi
 internal fun RecordActivity.showSyncStarted() {
     findViewById<ConstraintLayout>(R.id.vg_sync).visibility = View.VISIBLE
     findViewById<ConstraintLayout>(R.id.vg_record).visibility = View.GONE

@@ -4,7 +4,6 @@ import com.pixplicity.audiorecorder.models.AudioRecording
 import java.util.concurrent.Semaphore
 import kotlin.jvm.internal.Ref
 
-@ExperimentalStdlibApi
 class SyncUploadCallback(
     private val activity: RecordActivity,
     private val remaining: Ref.IntRef,
