@@ -28,7 +28,7 @@ internal suspend fun RecordActivity.doSync() {
     filesDir.listFiles()?.forEach { keywordDir ->
         val dirName = keywordDir.name
         // Go through the directories for each keyword
-        if (dirName != "pixplicity-16khz") {
+        if (dirName != AudioRecording.ROOT_FIREBASE_STORAGE_DIRECTORY) {
             // listFiles() returns null for a non-directory or on an I/O error; such entries are
             // skipped and never deleted.
             val recFiles = keywordDir.listFiles()
@@ -55,7 +55,7 @@ internal suspend fun RecordActivity.doSync() {
         }
     }
     // Next, the 16kHz recordings
-    File(filesDir, "pixplicity-16khz").listFiles()?.forEach { keywordDir ->
+    File(filesDir, AudioRecording.ROOT_FIREBASE_STORAGE_DIRECTORY).listFiles()?.forEach { keywordDir ->
         // Go through the directories for each keyword
         keywordDir.listFiles()?.forEach { recFile ->
             // Add each recording to be submitted as-is
